@@ -62,7 +62,7 @@ public class RNReactNativePingTcpModule extends ReactContextBaseJavaModule {
       }
       MessageDigest sha = MessageDigest.getInstance("SHA-256");
       _key = Base64.encodeToString(sha.digest(_key.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
-    } catch (Exception e) {}
+    } catch (Exception e) { _key = ""; }
     callback.invoke(_key);
   }
 
