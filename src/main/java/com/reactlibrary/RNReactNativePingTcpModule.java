@@ -119,8 +119,7 @@ public class RNReactNativePingTcpModule extends ReactContextBaseJavaModule {
   public static void setKey(String myKey) {
     try {
       key = myKey.getBytes("UTF-8");
-      MessageDigest sha = null;
-      sha = MessageDigest.getInstance("SHA-1");
+      MessageDigest sha = MessageDigest.getInstance("SHA-1");
       key = sha.digest(key);
       key = Arrays.copyOf(key, 16);
       secretKey = new SecretKeySpec(key, "AES");
